@@ -1,0 +1,299 @@
+package brilato.workspace.gui.command;
+
+import brilato.ase.Function;
+import brilato.workspace.gui.l10n.Messages;
+import brilato.workspace.service.IWorkspaceService;
+
+import java.text.MessageFormat;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import javax.inject.Inject;
+import javax.inject.Named;
+
+import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.e4.core.commands.ECommandService;
+import org.eclipse.e4.core.commands.EHandlerService;
+import org.eclipse.e4.core.di.annotations.CanExecute;
+import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.core.services.log.ILoggerProvider;
+import org.eclipse.e4.core.services.log.Logger;
+import org.eclipse.e4.core.services.nls.Translation;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * A command to create and add new functions to the active workspace.
+ */
+public class NewFunction {
+
+	/** The command unique identifier. */
+	public static final String ID = "brilato.workspace.gui.command.new_function";
+
+	/** To perform logging. */
+	private Logger logger;
+
+	/*
+	 * To avoid logging canExecute result if it is equal to the previous.
+	 */
+	private Boolean lastCheckCanExecute;
+
+	/** Command services. */
+	@Inject
+	private EHandlerService handlerService;
+
+	/**
+	 * Builds the parameterized commands by identifier for the handler service to run.
+	 */
+	@Inject
+	private ECommandService commandService;
+
+	/** To provide localized messages. */
+	@Inject @Translation
+	private Messages messages;
+
+	/**
+	 * Creates an instance.
+	 */
+	public NewFunction() { /* empty */ }
+
+	/**
+	 * Instantiates the logger for this class.
+	 *
+	 * @param loggerProvider the logger provider.
+	 */
+	@Inject
+	public void instantiateLogger(ILoggerProvider loggerProvider) {
+		this.logger = loggerProvider.getClassLogger(getClass());
+	}
+
+	/**
+	 * Executes the command.
+	 *
+	 * @param shell the active shell.
+	 * @param workspaceService the Workspace Service.
+	 */
+	@Execute
+	public void execute(@Named("activeShell") Shell shell, IWorkspaceService workspaceService) {
+
+		this.logger.info(this.messages.command_executed, NewFunction.ID);
+
+		// Null when the dialog was dismissed or failed.
+		Function function = createFunction(workspaceService);
+
+		// The file name is asked for only when a function was created. A null name therefore
+		// covers both dismissals, and function is never null below.
+		String name = (function != null) ? requestFile(function) : null;
+
+		if(name != null) {
+
+			// The user's answer becomes the function's file name before it is written.
+			function.setFile(name);
+
+			// The error dialog shows the file name, which may differ from the function name.
+			if(! executeNewFunctionCommand(function))
+				displaySaveErrorDialog(shell, name);
+		}
+	}
+
+	/**
+	 * Obtains, from the user, the generic function values.
+	 *
+	 * @param workspaceService the Workspace Service.
+	 * @return a non-<code>null</code> function without care of the
+	 * its composition or <code>null</code> if the user has dismissed
+	 * the function create operation or an error occurred.
+	 */
+	private Function createFunction(IWorkspaceService workspaceService) {
+
+		// Any exception is logged by class name and treated as a dismissal.
+		try {
+			return executeCreateFunctionDialogCommand(workspaceService);
+		}
+		catch(Exception exception) {
+			this.logger.error(this.messages.function_new_fail_with_exception_x,
+					exception.getClass().getName());
+
+			return null;
+		}
+	}
+
+	/**
+	 * Executes the command to creates a function using a dialog.
+	 *
+	 * @param workspaceService the Workspace Service.
+	 * @return the created function or <code>null</code> if the command
+	 * execution was cancelled.
+	 */
+	private Function executeCreateFunctionDialogCommand(IWorkspaceService workspaceService) {
+
+		Map<String, Object> parameters = new HashMap<String, Object>();
+		// Names already used by workspace functions, passed to the dialog as reserved.
+		parameters.put("reserved.function.names", obtainCurrentNames(
+				workspaceService));
+
+		// canExecute enables the command only when this set of module names is non-empty.
+		parameters.put("module.names", obtainCurrentModulesNames(
+				workspaceService));
+
+		ParameterizedCommand command = this.commandService.createCommand(
+				"brilato.ase.gui.command.new_function", parameters);
+
+		return (Function) this.handlerService.executeHandler(command);
+	}
+
+	/**
+	 * Obtains the names of all the functions in the workspace to be
+	 * passed to the function dialog creation.
+	 *
+	 * @param workspaceService the Workspace Service.
+	 * @return a non-<code>null</code> set containing the name of all the
+	 * functions currently defined in the workspace.
+	 */
+	private Set<String> obtainCurrentNames(IWorkspaceService workspaceService) {
+
+		Set<String> result = new HashSet<String>();
+		// Duplicate names collapse into one entry in the set.
+		workspaceService.listWorkspaceFunctions().forEach(f -> result.add(f.getName()));
+
+		return result;
+	}
+
+	/**
+	 * Obtains the names of all the modules in the workspace to be
+	 * passed to the function dialog creation.
+	 *
+	 * @param workspaceService the Workspace Service.
+	 * @return a non-<code>null</code> set containing the name of all the
+	 * modules currently defined in the workspace.
+	 */
+	private Set<String> obtainCurrentModulesNames(IWorkspaceService workspaceService) {
+
+		Set<String> result = new HashSet<String>();
+		workspaceService.listWorkspaceModules().forEach(m -> result.add(m.getName()));
+
+		return result;
+	}
+
+	/**
+	 * Obtains, from the user, a name for the given function.
+	 *
+	 * @param function the function to be created.
+	 * @return a non-<code>null</code> name or <code>null</code> if the
+	 * user has dismissed the creation operation or an error occurred.
+	 */
+	private String requestFile(Function function) {
+
+		try {
+			// Any exception is logged by class name and treated as a dismissal.
+			return executeRequestFunctionNameCommand(function);
+		}
+		catch(Exception exception) {
+			this.logger.error(
+					this.messages.request_function_file_name_fail_with_exception_x,
+					exception.getClass().getName());
+
+			return null;
+		}
+	}
+
+	/**
+	 * Executes the command to obtain from the user the name for
+	 * the function file.
+	 *
+	 * @param function the function.
+	 * @return the file name obtained from the user.
+	 */
+	private String executeRequestFunctionNameCommand(Function function) {
+
+		Map<String, Object> parameters = new HashMap<String, Object>();
+		parameters.put("file", function.getName());
+		// The function name is offered both as the default file name and as the name parameter.
+		parameters.put("name", function.getName());
+
+		ParameterizedCommand command = this.commandService.createCommand(
+				"brilato.workspace.gui.command.request_function_file_name", parameters);
+
+		return (String) this.handlerService.executeHandler(command);
+	}
+
+	/**
+	 * Executes the command to create a new function.
+	 *
+	 * @param function the function to be created.
+	 * @return <code>true</code> if the function was written to the disk
+	 * correctly and <code>false</code> otherwise.
+	 */
+	private boolean executeNewFunctionCommand(Function function) {
+
+		Map<String, Object> parameters = new HashMap<String, Object>();
+		parameters.put("function", function);
+
+		ParameterizedCommand command = this.commandService.createCommand(
+				"brilato.workspace.command.new_function", parameters);
+
+		// When the handler cannot execute, false is returned without running it. Otherwise its
+		// result is unboxed, so it must be a Boolean.
+		return (this.handlerService.canExecute(command)) ?
+			((Boolean)this.handlerService.executeHandler(command)).booleanValue() : false;
+	}
+
+	/**
+	 * Displays the dialog to warn the user a function could not be saved
+	 * to the disk.
+	 *
+	 * @param shell the command active shell.
+	 * @param name the name of the function that could not be saved.
+	 */
+	private void displaySaveErrorDialog(Shell shell, String name) {
+
+		String title = this.messages.new_function_fail,
+				message = MessageFormat.format(
+						this.messages.new_function_x_fail, name);
+
+		MessageDialog.openError(shell, title, message);
+	}
+
+	/**
+	 * Determines whether the command can be executed or not.
+	 *
+	 * @param workspaceService the workspace service.
+	 */
+	@CanExecute
+	public boolean canExecute(IWorkspaceService workspaceService) {
+
+		// At least one module must exist. When none does, the short-circuit skips the writable
+		// check. The module list is rebuilt on every call.
+		boolean can = ! obtainCurrentModulesNames(workspaceService).isEmpty() &&
+				workspaceService.writableWorkspace();
+
+		tryToLogCanExecute(can);
+		return can;
+	}
+
+	/**
+	 * Tries to log the result of a can execute call.
+	 *
+	 * @param can the result of the call.
+	 */
+	private void tryToLogCanExecute(boolean can) {
+
+		/*
+		 * Try to avoid logging the result if it is the same one returned
+		 * in the last call.
+		 */
+		boolean log = (this.lastCheckCanExecute != null) ?
+				this.lastCheckCanExecute.booleanValue() ^ can : true;
+
+		// Updated after the comparison above, so the next call compares against this result.
+		this.lastCheckCanExecute = Boolean.valueOf(can);
+
+		// Logs the first result and then only changes: false, false, true logs the first and third
+		// calls.
+		if(log)
+			this.logger.info(this.messages.command_can_executed_result,
+					NewFunction.ID, Boolean.valueOf(can));
+	}
+}

@@ -1,0 +1,113 @@
+package brilato.workspace.gui.command;
+
+import brilato.behavior.Attitude;
+import brilato.workspace.gui.l10n.Messages;
+
+import java.text.MessageFormat;
+
+import javax.inject.Inject;
+import javax.inject.Named;
+
+import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.e4.core.commands.ECommandService;
+import org.eclipse.e4.core.commands.EHandlerService;
+import org.eclipse.e4.core.di.annotations.CanExecute;
+import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.core.services.log.ILoggerProvider;
+import org.eclipse.e4.core.services.log.Logger;
+import org.eclipse.e4.core.services.nls.Translation;
+import org.eclipse.e4.ui.services.IServiceConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Asks for confirmation, then runs the workspace removal command. The injected attitude is used
+ * only for the dialog texts.
+ */
+public class RemoveAttitude {
+
+	public static final String					ID = "brilato.workspace.gui.command.remove_attitude";
+
+	private Logger								logger;
+
+	private Boolean								lastCheckCanExecute;
+
+	@Inject
+	private EHandlerService						handlerService;
+
+	@Inject
+	private ECommandService						commandService;
+
+	@Inject
+	@Translation
+	private Messages							messages;
+
+	@Inject
+	public void instantiateLogger(ILoggerProvider loggerProvider) {
+		logger = loggerProvider.getClassLogger(getClass());
+	}
+
+	@Execute
+	public void execute(@Named(IServiceConstants.ACTIVE_SHELL) Shell shell, Attitude attitude) {
+		logger.info(messages.command_executed, ID);
+		// Declining the confirmation ends the command with no removal and no dialog.
+		if (requestConfirm(shell, attitude)) {
+			if (!executeRemoveCommand()) {
+				String title = messages.remove_attitude_fail;
+				// The error text names the attitude's file, while the confirmation names its
+				// simple name.
+				String message = MessageFormat.format(messages.remove_attitude_x_fail, attitude.getFile());
+				MessageDialog.openError(shell, title, message);
+			}
+		}
+	}
+
+	private boolean requestConfirm(Shell shell, Attitude attitude) {
+		String title = messages.remove_attitude_confirm_title;
+		String message = MessageFormat.format(messages.remove_attitude_confirm_body, attitude.getSimpleName());
+		return MessageDialog.openConfirm(shell, title, message);
+	}
+
+	private boolean executeRemoveCommand() {
+		boolean result;
+		// No parameters are passed, so the workspace command itself determines what gets removed.
+		ParameterizedCommand command = commandService.createCommand("brilato.workspace.command.remove_attitude", null);
+		// Checked again at run time. A false result here shows the error dialog.
+		if (handlerService.canExecute(command)) {
+			result = (boolean) handlerService.executeHandler(command);
+		} else {
+			result = false;
+		}
+		return result;
+	}
+
+	@CanExecute
+	public boolean canExecute() {
+		boolean result = checkCanExecute();
+		tryToLogCanExecute(result);
+		return result;
+	}
+
+	/**
+	 * Enablement follows whether the workspace removal command is executable at this moment.
+	 */
+	private boolean checkCanExecute() {
+		return handlerService
+				.canExecute(commandService.createCommand("brilato.workspace.command.remove_attitude", null));
+	}
+
+	private void tryToLogCanExecute(boolean canExecute) {
+		boolean log;
+		// Logs only on the first check and when the result flips.
+		if (lastCheckCanExecute != null) {
+			log = lastCheckCanExecute.booleanValue() ^ canExecute;
+		} else {
+			log = true;
+		}
+		lastCheckCanExecute = canExecute;
+		if (log) {
+			logger.info(messages.command_can_executed_result, ID, Boolean.valueOf(canExecute));
+		}
+	}
+
+}

@@ -1,0 +1,122 @@
+package brilato.workspace.gui.command;
+
+import brilato.ase.IScript;
+import brilato.workspace.gui.l10n.Messages;
+import brilato.workspace.service.IWorkspaceService;
+
+import java.text.MessageFormat;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.inject.Inject;
+import javax.inject.Named;
+
+import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.core.services.log.ILoggerProvider;
+import org.eclipse.e4.core.services.log.Logger;
+import org.eclipse.e4.core.services.nls.Translation;
+import org.eclipse.e4.ui.services.IServiceConstants;
+import org.eclipse.jface.dialogs.IInputValidator;
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * To request the new file name of an module binding.
+ */
+public class RequestModuleBindingFileName {
+  /**
+   * Returns the trimmed file name, or null when the dialog is cancelled.
+   */
+  public static final String ID = "brilato.workspace.gui.command.request_module_binding_file_name";
+  public static final String FILE_PARAMETER = "file";
+  public static final String NAME_PARAMETER = "name";
+  
+  /**
+   * Backslashes keep '-' from forming a range and ']' from closing the class below.
+   */
+  private static final String SPECIAL_CHARACTERS_PATTERN = "\\-\\_\\[\\]" +
+       "áéíóúÁÉÍÓÚàèìòùÀÈÌÒÙäëïöüÄËÏÖÜâêîôûÂÊÎÔÛñÑ";
+  /**
+   * Negated class: find() hits any disallowed character. "enlace_1 [b]" passes, but "enlace.1"
+   * fails on '.'.
+   */
+  private static final String FILES_PATTERN =
+       "[^a-zA-Z0-9 " + SPECIAL_CHARACTERS_PATTERN + "]";
+  /**
+   * Only these are named in the error message, although the accented letters are allowed too.
+   */
+  private static final String SPECIAL_CHARACTERS_READABLE = "-_[]";
+  
+  private Logger logger;
+  @Inject @Translation private Messages messages;
+  
+  @Inject
+  public void instantiateLogger(final ILoggerProvider loggerProvider) {
+    logger = loggerProvider.getClassLogger(getClass());
+  }
+  
+  @Execute
+  public String execute(@Named(IServiceConstants.ACTIVE_SHELL) final Shell shell,
+                        @Named(FILE_PARAMETER) final String file,
+                        @Named(NAME_PARAMETER) final String name,
+                        final IWorkspaceService workspaceService) {
+    logger.info(messages.command_executed, ID);
+    
+    return requestFileName(shell, file, name, workspaceService);
+  }
+  
+  private String requestFileName(final Shell shell, final String file,
+                                 final String name,
+                                 final IWorkspaceService workspaceService) {
+    final String dialogTitle = messages.request_module_binding_file_name_title;
+    // The field starts from the file name, while the message shows the name.
+    final String initialValue = file;
+    final String dialogMessage = MessageFormat.format(
+      messages.request_module_binding_file_name_message, name);
+    
+    final IInputValidator validator = createValidatorForInputDialog(workspaceService);
+    
+    final InputDialog dialog = new InputDialog(shell, dialogTitle, dialogMessage,
+                                               initialValue, validator);
+    
+    // Same trim as the validator, so the returned value is exactly what passed the checks.
+    return (dialog.open() == Window.OK)
+      ? dialog.getValue().trim() : null;
+  }
+  
+  private IInputValidator createValidatorForInputDialog(final IWorkspaceService workspaceService) {
+    // Names are collected once here; bindings added while the dialog is open are not seen.
+    final Set<String> currentNames = obtainCurrentNames(workspaceService);
+    
+    return newText -> {
+      // Checks use the trimmed text, so leading or trailing spaces never make a name distinct.
+      newText = newText.trim();
+      
+      if (newText.isEmpty()) {
+        return messages.request_module_binding_invalid_name_empty;
+      }
+      
+      // Exact, case-sensitive match against simple names.
+      if (currentNames.contains(newText)) {
+        return messages.request_module_binding_invalid_name_duplicated;
+      }
+      
+      final Pattern p = Pattern.compile(FILES_PATTERN);
+      final Matcher m = p.matcher(newText);
+      return (m.find())
+        ? MessageFormat.format(messages.request_module_binding_invalid_name_character,
+                               SPECIAL_CHARACTERS_READABLE)
+        : null;
+    };
+  }
+  
+  private Set<String> obtainCurrentNames(final IWorkspaceService workspaceService) {
+    final Set<String> result = new HashSet<>();
+    workspaceService.listWorkspaceModuleBindingsFiles()
+                    .forEach(file -> result.add(IScript.getSimpleName(file)));
+    return result;
+  }
+}
