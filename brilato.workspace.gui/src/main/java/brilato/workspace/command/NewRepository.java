@@ -1,0 +1,28 @@
+package brilato.workspace.command;
+
+import brilato.ase.Repository;
+import brilato.workspace.service.IWorkspaceService;
+
+import javax.inject.Named;
+
+import org.eclipse.e4.core.di.annotations.CanExecute;
+import org.eclipse.e4.core.di.annotations.Execute;
+
+/**
+ * Stores a repository in the workspace under its simple name, replacing the one of the same name.
+ */
+public class NewRepository {
+
+	/** The command unique identifier. */
+	public static final String ID = "brilato.workspace.command.new_repository";
+
+	@Execute
+	public Boolean execute(@Named("repository") Repository item, IWorkspaceService workspaceService) {
+		return workspaceService.store(item);
+	}
+
+	@CanExecute
+	public boolean canExecute(IWorkspaceService workspaceService) {
+		return workspaceService.writableWorkspace();
+	}
+}
