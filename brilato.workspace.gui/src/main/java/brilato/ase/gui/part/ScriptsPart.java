@@ -61,7 +61,7 @@ public abstract class ScriptsPart {
 
 			@Override
 			public Object[] getChildren(Object element) {
-				List<Object> children = getInputMap().get(element);
+				List<Object> children = element instanceof ICategory ? getInputMap().get(element) : null;
 				return children == null ? new Object[0] : children.toArray();
 			}
 
