@@ -8,6 +8,7 @@ import brilato.consensusmodel.service.ConsensusModelService;
 import brilato.consensusmodel.service.IConsensusModelService;
 import brilato.gdmp.service.GDMPService;
 import brilato.gdmp.service.IGDMPService;
+import brilato.workspace.gui.preferences.PreferenceConstants;
 import brilato.workspace.service.IWorkspaceService;
 import brilato.workspace.service.WorkspaceService;
 
@@ -30,7 +31,7 @@ import org.osgi.service.event.Event;
 
 /**
  * Starts the program's services: defines the command parameter type whose values are objects,
- * the default workspace folder, puts the services into the application context, and keeps
+ * the default workspace folder and problems view mode, puts the services into the application context, and keeps
  * {@value #ACTIVE_PERSPECTIVE} equal to the id of the selected perspective.
  */
 public class WorkspaceAddon {
@@ -54,6 +55,8 @@ public class WorkspaceAddon {
 			type.define(Object.class.getName(), new ObjectParameterConverter());
 		}
 		DefaultScope.INSTANCE.getNode(WorkspaceService.NODE).put(WorkspaceService.FOLDER, DEFAULT_FOLDER);
+		DefaultScope.INSTANCE.getNode(PreferenceConstants.NODEPATH).put(PreferenceConstants.WORKSPACE_PROBLEMS_VIEW_MODE_KEY,
+				PreferenceConstants.WORKSPACE_PROBLEMS_VIEW_MODE_NORMAL);
 		context.set(IWorkspaceService.class, ContextInjectionFactory.make(WorkspaceService.class, context));
 		context.set(IGDMPService.class, ContextInjectionFactory.make(GDMPService.class, context));
 		context.set(IConsensusModelService.class, ContextInjectionFactory.make(ConsensusModelService.class, context));
