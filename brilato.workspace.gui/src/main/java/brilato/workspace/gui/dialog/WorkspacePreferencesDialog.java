@@ -242,10 +242,11 @@ public class WorkspacePreferencesDialog extends TitleAreaDialog {
 	}
 
 	/**
-	 * Any stored value other than "normal", including none, selects the collapse mode.
+	 * Any stored value other than "collapse", including none, selects the normal mode, as in the
+	 * problems view.
 	 */
 	private void setWorkspaceProblemsViewModeInput() {
-		boolean normalModeActive = "normal".equals(getCurrentValues().get("workspace.problems.view.mode"));
+		boolean normalModeActive = !"collapse".equals(getCurrentValues().get("workspace.problems.view.mode"));
 		normalModeButton.setSelection(normalModeActive);
 		collapseModeButton.setSelection(!normalModeActive);
 	}
@@ -551,7 +552,8 @@ public class WorkspacePreferencesDialog extends TitleAreaDialog {
 	}
 
 	/**
-	 * Clears both preference nodes, then reloads the widgets from the current values.
+	 * Clears both preference nodes, drops the pending changes, then reloads the widgets from the
+	 * current values.
 	 */
 	private void restoreDefaults() {
 		try {
@@ -568,7 +570,9 @@ public class WorkspacePreferencesDialog extends TitleAreaDialog {
 			logger.error(MessageFormat.format(messages.preferences_x_clear_fail, "brilato.workspace"));
 		}
 
+		getChanges().clear();
 		setInput();
+		configureButtons();
 	}
 
 	private void applyPressed() {
