@@ -242,11 +242,10 @@ public class WorkspacePreferencesDialog extends TitleAreaDialog {
 	}
 
 	/**
-	 * Any stored value other than "collapse", including none, selects the normal mode, as in the
-	 * problems view.
+	 * Any stored value other than "normal", including none, selects the collapse mode.
 	 */
 	private void setWorkspaceProblemsViewModeInput() {
-		boolean normalModeActive = !"collapse".equals(getCurrentValues().get("workspace.problems.view.mode"));
+		boolean normalModeActive = "normal".equals(getCurrentValues().get("workspace.problems.view.mode"));
 		normalModeButton.setSelection(normalModeActive);
 		collapseModeButton.setSelection(!normalModeActive);
 	}
