@@ -362,7 +362,7 @@ public class WorkspaceConfigurationsPart {
 			// selected rather than the preserved object itself.
 			Configuration selection = searchOriginalConfiguration(preserved);
 			
-			viewer.setSelection(new StructuredSelection(selection));
+			viewer.setSelection(selection == null ? new StructuredSelection() : new StructuredSelection(selection));
 			preserved = null;
 		}
 	}
