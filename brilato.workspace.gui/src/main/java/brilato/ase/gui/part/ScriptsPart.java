@@ -117,7 +117,8 @@ public abstract class ScriptsPart {
 	}
 
 	/**
-	 * Shows {@link #getSelection()} in the tree. A selection the tree no longer holds is cleared.
+	 * Shows {@link #getSelection()} in the tree. A selection the tree no longer holds is cleared, and
+	 * one it holds as read afresh (after an edit) is replaced by the tree's element.
 	 */
 	protected void setSelection() {
 		if (viewer != null && !viewer.getControl().isDisposed()) {
@@ -125,8 +126,9 @@ public abstract class ScriptsPart {
 			updating = true;
 			viewer.setSelection(selection == null ? StructuredSelection.EMPTY : new StructuredSelection(selection), true);
 			updating = false;
-			if (selection != null && viewer.getSelection().isEmpty()) {
-				select(null);
+			Object shown = viewer.getStructuredSelection().getFirstElement();
+			if (shown != selection) {
+				select(shown);
 			}
 		}
 	}
