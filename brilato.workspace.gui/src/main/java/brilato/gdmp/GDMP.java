@@ -1,5 +1,6 @@
 package brilato.gdmp;
 
+import brilato.workspace.Workspace;
 import brilato.workspace.WorkspaceItem;
 
 import java.util.List;
@@ -24,13 +25,13 @@ public class GDMP extends WorkspaceItem {
 	}
 
 	/**
-	 * Whether a GDMP can be removed: one must be given.
+	 * Whether a GDMP can be removed: one must be given, and not a preloaded one.
 	 *
 	 * @param gdmp the GDMP, or <code>null</code>.
 	 * @return <code>true</code> when it can be removed.
 	 */
 	public static boolean checkCanRemove(GDMP gdmp) {
-		return gdmp != null && !gdmp.hasChanges();
+		return gdmp != null && !gdmp.hasChanges() && !Workspace.isPreloaded(gdmp.getFile());
 	}
 
 	/**

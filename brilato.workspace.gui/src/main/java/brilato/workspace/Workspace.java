@@ -16,6 +16,9 @@ import java.util.TreeSet;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.FileLocator;
+import org.osgi.framework.FrameworkUtil;
+
 /**
  * A workspace folder: one sub-folder per kind of item, one file per item. Beside its own items,
  * every workspace has the preloaded ones, shipped with the program and never written.
@@ -27,19 +30,41 @@ public class Workspace {
 			MODULE = "module", FUNCTION = "function", MODULE_BINDING = "module_binding",
 			REPOSITORY = "repository", SNIPPET = "snippet";
 
-	private final File folder;
+	/** Folder of the bundle that holds the preloaded items, one sub-folder per kind. */
+	private static final String PRELOADED = "preloaded/";
 
-	private final File preloadedFolder;
+	private static File preloadedFolder;
+
+	private final File folder;
 
 	/**
 	 * Creates a workspace.
 	 *
-	 * @param folder          the workspace folder.
-	 * @param preloadedFolder the folder of the preloaded items, one sub-folder per kind.
+	 * @param folder the workspace folder.
 	 */
-	public Workspace(File folder, File preloadedFolder) {
+	public Workspace(File folder) {
 		this.folder = folder;
-		this.preloadedFolder = preloadedFolder;
+	}
+
+	/** @return the folder of the preloaded items, taken out of the bundle on first use. */
+	private static synchronized File getPreloadedFolder() {
+		if (preloadedFolder == null) {
+			try {
+				preloadedFolder = new File(FileLocator
+						.toFileURL(FrameworkUtil.getBundle(Workspace.class).getEntry(PRELOADED)).getPath());
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		return preloadedFolder;
+	}
+
+	/**
+	 * @param file the file of an item.
+	 * @return whether the item is preloaded.
+	 */
+	public static boolean isPreloaded(String file) {
+		return file != null && getPreloadedFolder().equals(new File(file).getParentFile().getParentFile());
 	}
 
 	/** @return the workspace folder. */
@@ -76,7 +101,7 @@ public class Workspace {
 	 * @return the files of the preloaded items of that kind.
 	 */
 	public List<String> getPreloaded(String kind) {
-		return listFiles(new File(preloadedFolder, kind));
+		return listFiles(new File(getPreloadedFolder(), kind));
 	}
 
 	private static List<String> listFiles(File kindFolder) {

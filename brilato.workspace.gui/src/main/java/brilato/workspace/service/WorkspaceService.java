@@ -25,14 +25,12 @@ import java.util.stream.Collectors;
 
 import javax.inject.Inject;
 
-import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.di.annotations.Optional;
 import org.eclipse.e4.core.di.extensions.Preference;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.core.services.log.ILoggerProvider;
 import org.eclipse.e4.core.services.log.Logger;
-import org.osgi.framework.FrameworkUtil;
 
 /**
  * The workspace service over the folder of the preference node {@value #NODE}, key
@@ -43,9 +41,6 @@ public class WorkspaceService implements IWorkspaceService {
 
 	/** The preference node and key of the workspace folder. */
 	public static final String NODE = "brilato.workspace", FOLDER = "folder";
-
-	/** Folder of the bundle that holds the preloaded items. */
-	private static final String PRELOADED = "preloaded/";
 
 	/** The kind of each item class. */
 	private static final Map<Class<?>, String> KINDS = Map.of(GDMP.class, Workspace.GDMP, Configuration.class,
@@ -63,8 +58,6 @@ public class WorkspaceService implements IWorkspaceService {
 
 	private Workspace workspace;
 
-	private File preloadedFolder;
-
 	@Inject
 	public void instantiateLogger(ILoggerProvider loggerProvider) {
 		logger = loggerProvider.getClassLogger(getClass());
@@ -76,15 +69,11 @@ public class WorkspaceService implements IWorkspaceService {
 	 * @param folder the folder, as the preference holds it.
 	 */
 	@Inject
-	public void setFolder(@Optional @Preference(nodePath = NODE, value = FOLDER) String folder) throws IOException {
-		if (preloadedFolder == null) {
-			preloadedFolder = new File(FileLocator
-					.toFileURL(FrameworkUtil.getBundle(getClass()).getEntry(PRELOADED)).getPath());
-		}
+	public void setFolder(@Optional @Preference(nodePath = NODE, value = FOLDER) String folder) {
 		File file = new File(folder.replace("@user.dir", System.getProperty("user.dir")));
 		file.mkdirs();
 		boolean changed = workspace != null;
-		workspace = new Workspace(file, preloadedFolder);
+		workspace = new Workspace(file);
 		logger.info("Workspace folder: {0}", file);
 		if (changed) {
 			eventBroker.post("WORKSPACE/CHANGED", event(file.getPath()));

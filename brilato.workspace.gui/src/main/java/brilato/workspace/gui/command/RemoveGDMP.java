@@ -80,9 +80,8 @@ public class RemoveGDMP {
 	public boolean canExecute(@Optional GDMP gdmp, 
 			IWorkspaceService workspaceService) {
 		// Unlike the sibling commands, a missing selection is passed on to GDMP.checkCanRemove
-		// instead of being rejected here. Preloaded GDMPs cannot be removed.
-		boolean can = GDMP.checkCanRemove(gdmp) && workspaceService.writableWorkspace()
-				&& !workspaceService.getWorkspace().getPreloadedProblems().contains(gdmp.getFile());
+		// instead of being rejected here.
+		boolean can = GDMP.checkCanRemove(gdmp) && workspaceService.writableWorkspace();
 		tryToLogCanExecute(can);
 		return can;
 	}
