@@ -6,8 +6,8 @@ import brilato.ase.ModuleBinding;
 import brilato.ase.Repository;
 import brilato.ase.Snippet;
 import brilato.workspace.WorkspaceItem;
+import brilato.workspace.service.WorkspaceService;
 
-import java.util.Collections;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -33,8 +33,7 @@ public class ASEService implements IASEService {
 	private <T extends WorkspaceItem> void select(Class<T> type, T item, String kind, List<Class<?>> group) {
 		group.forEach(other -> context.set(other.getName(), null));
 		context.set(type, item);
-		eventBroker.post("ASE/" + kind + "/SELECTION", Collections.singletonMap(IEventBroker.DATA,
-				Collections.singletonMap("file", item == null ? null : item.getFile())));
+		eventBroker.post("ASE/" + kind + "/SELECTION", WorkspaceService.event(item == null ? null : item.getFile()));
 	}
 
 	@Override

@@ -2,8 +2,8 @@ package brilato.behavior.service;
 
 import brilato.behavior.Attitude;
 import brilato.workspace.service.IWorkspaceService;
+import brilato.workspace.service.WorkspaceService;
 
-import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
@@ -63,7 +63,6 @@ public class BehaviorService implements IBehaviorService {
 	}
 
 	private void post(String topic) {
-		eventBroker.post(topic, Collections.singletonMap(IEventBroker.DATA,
-				Collections.singletonMap("file", attitude == null ? null : attitude.getFile())));
+		eventBroker.post(topic, WorkspaceService.event(attitude == null ? null : attitude.getFile()));
 	}
 }

@@ -2,8 +2,8 @@ package brilato.consensusmodel.service;
 
 import brilato.consensusmodel.Configuration;
 import brilato.workspace.service.IWorkspaceService;
+import brilato.workspace.service.WorkspaceService;
 
-import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
@@ -63,7 +63,6 @@ public class ConsensusModelService implements IConsensusModelService {
 	}
 
 	private void post(String topic) {
-		eventBroker.post(topic, Collections.singletonMap(IEventBroker.DATA,
-				Collections.singletonMap("file", configuration == null ? null : configuration.getFile())));
+		eventBroker.post(topic, WorkspaceService.event(configuration == null ? null : configuration.getFile()));
 	}
 }

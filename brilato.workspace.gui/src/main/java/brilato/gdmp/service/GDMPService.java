@@ -1,8 +1,7 @@
 package brilato.gdmp.service;
 
 import brilato.gdmp.GDMP;
-
-import java.util.Collections;
+import brilato.workspace.service.WorkspaceService;
 
 import javax.inject.Inject;
 
@@ -31,7 +30,6 @@ public class GDMPService implements IGDMPService {
 	public void setSelection(GDMP gdmp) {
 		selection = gdmp;
 		context.set(GDMP.class, gdmp);
-		eventBroker.post("GDMP/SELECTION", Collections.singletonMap(IEventBroker.DATA,
-				Collections.singletonMap("file", gdmp == null ? null : gdmp.getFile())));
+		eventBroker.post("GDMP/SELECTION", WorkspaceService.event(gdmp == null ? null : gdmp.getFile()));
 	}
 }

@@ -80,8 +80,13 @@ public class WorkspaceService implements IWorkspaceService {
 		}
 	}
 
-	/** The data of an event: a map holding "file", under the key that {@code @UIEventTopic} reads. */
-	private static Map<String, Object> event(String file) {
+	/**
+	 * The data of an event: a map holding "file", under the key that {@code @UIEventTopic} reads.
+	 *
+	 * @param file the file the event is about, or <code>null</code>.
+	 * @return the data to post.
+	 */
+	public static Map<String, Object> event(String file) {
 		return Collections.singletonMap(IEventBroker.DATA, Collections.singletonMap("file", file));
 	}
 
@@ -122,8 +127,7 @@ public class WorkspaceService implements IWorkspaceService {
 	@Override
 	public boolean remove(WorkspaceItem item) {
 		String kind = KINDS.get(item.getClass());
-		if (!writableWorkspace() || workspace.getPreloaded(kind).contains(item.getFile())
-				|| !new File(item.getFile()).delete()) {
+		if (!writableWorkspace() || Workspace.isPreloaded(item.getFile()) || !new File(item.getFile()).delete()) {
 			return false;
 		}
 		eventBroker.post("WORKSPACE/" + kind.toUpperCase() + "/DELETED", event(item.getFile()));
@@ -271,10 +275,7 @@ public class WorkspaceService implements IWorkspaceService {
 
 	/** Writes an item back to its own file, unless it is preloaded. */
 	private boolean record(WorkspaceItem item) {
-		if (item == null || !writableWorkspace() || workspace.getPreloaded(KINDS.get(item.getClass())).contains(item.getFile())) {
-			return false;
-		}
-		return store(item);
+		return item != null && !Workspace.isPreloaded(item.getFile()) && store(item);
 	}
 
 	@Override
