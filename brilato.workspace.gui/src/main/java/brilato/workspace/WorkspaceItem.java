@@ -98,7 +98,8 @@ public abstract class WorkspaceItem {
 	protected List<String> getList(String key) {
 		String value = get(key).trim();
 		return value.isEmpty() ? Collections.emptyList()
-				: Arrays.stream(value.split(LIST_SEPARATOR)).map(String::trim).collect(Collectors.toList());
+				: Arrays.stream(value.split(LIST_SEPARATOR)).map(String::trim).filter(e -> !e.isEmpty())
+						.collect(Collectors.toList());
 	}
 
 	@Override

@@ -58,8 +58,9 @@ public class WorkspaceService implements IWorkspaceService {
 
 	private Workspace workspace;
 
+	/** Takes the logger first: the injector runs the constructor before any injected method, such as setFolder. */
 	@Inject
-	public void instantiateLogger(ILoggerProvider loggerProvider) {
+	public WorkspaceService(ILoggerProvider loggerProvider) {
 		logger = loggerProvider.getClassLogger(getClass());
 	}
 

@@ -162,10 +162,12 @@ class ProblemsTest {
 			answer(wizard -> {
 				List<Text> texts = inputs(wizard);
 				assertEquals(3, texts.size());
-				texts.get(0).setText("Ann, Bob");
-				texts.get(1).setText("Price");
-				assertFalse(button(wizard, "&Finish").isEnabled());
+				texts.get(0).setText("Ann,,Bob");
+				texts.get(1).setText(", ,");
 				texts.get(2).setText("Car A, Car B");
+				// Blank entries don't count: the criteria list has none yet.
+				assertFalse(button(wizard, "&Finish").isEnabled());
+				texts.get(1).setText("Price");
 				assertTrue(button(wizard, "&Finish").isEnabled());
 				Workbench.press(wizard, "&Finish");
 				answerName("New GDMP", "Family car");
