@@ -61,10 +61,19 @@ class ProblemsTest {
 	void newWorkspace() throws Exception {
 		workbench.ui(() -> {
 			workbench.get(IGDMPService.class).setSelection(null);
-			// The view reloads once for the new folder; a reload clears the selection.
-			Object shown = table().getItem(0).getData();
+			// The view reloads once for the new folder; a reload clears the selection. A reload for an
+			// earlier folder may come first, so the test starts once the rows have stayed for half a second.
+			Object[] shown = { table().getItem(0).getData() };
+			long[] since = { Long.MAX_VALUE };
 			folder = workbench.useNewWorkspaceFolder();
-			workbench.waitUntil(() -> table().getItem(0).getData() != shown);
+			workbench.waitUntil(() -> {
+				workbench.display.timerExec(50, () -> {});
+				if (table().getItem(0).getData() != shown[0]) {
+					shown[0] = table().getItem(0).getData();
+					since[0] = System.currentTimeMillis();
+				}
+				return System.currentTimeMillis() - since[0] > 500;
+			});
 		});
 		workbench.ui(() -> assertEquals(List.of(PRELOADED), rows()));
 	}
