@@ -4,7 +4,6 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
@@ -96,10 +95,8 @@ public abstract class WorkspaceItem {
 	 * @return the elements of the list, without blanks.
 	 */
 	protected List<String> getList(String key) {
-		String value = get(key).trim();
-		return value.isEmpty() ? Collections.emptyList()
-				: Arrays.stream(value.split(LIST_SEPARATOR)).map(String::trim).filter(e -> !e.isEmpty())
-						.collect(Collectors.toList());
+		return Arrays.stream(get(key).split(LIST_SEPARATOR)).map(String::trim).filter(e -> !e.isEmpty())
+				.collect(Collectors.toList());
 	}
 
 	@Override
