@@ -31,8 +31,8 @@ public class WorkspaceFunctionsPart extends ScriptsPart {
 	private IWorkspaceService workspaceService;
 
 	/**
-	 * Anything that is not a module, function or binding clears only the first non-null of those,
-	 * checked in that order.
+	 * Anything that is not a module, function or binding clears each non-null one of those, in that
+	 * order.
 	 */
 	protected void select(Object selection) {
 		if (selection instanceof brilato.ase.Module) {
@@ -44,9 +44,11 @@ public class WorkspaceFunctionsPart extends ScriptsPart {
 		} else {
 			if (aseService.getSelectedModule() != null) {
 				aseService.setSelectedModule(null);
-			} else if (aseService.getSelectedFunction() != null) {
+			}
+			if (aseService.getSelectedFunction() != null) {
 				aseService.setSelectedFunction(null);
-			} else if (aseService.getSelectedModuleBinding() != null) {
+			}
+			if (aseService.getSelectedModuleBinding() != null) {
 				aseService.setSelectedModuleBinding(null);
 			}
 		}

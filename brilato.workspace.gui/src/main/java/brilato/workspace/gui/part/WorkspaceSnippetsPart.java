@@ -36,16 +36,19 @@ public class WorkspaceSnippetsPart extends ScriptsPart {
 
 	@Override
 	protected void select(Object selection) {
-		// A repository or snippet becomes the selection. Anything else, including null, clears one
-		// existing selection, and the repository is checked first.
+		// A repository or snippet becomes the selection. Anything else, including null, clears each
+		// existing selection, the repository first.
 		if (selection instanceof Repository) {
 			aseService.setSelectedRepository((Repository) selection);
 		} else if (selection instanceof Snippet) {
 			aseService.setSelectedSnippet((Snippet) selection);
-		} else if (aseService.getSelectedRepository() != null) {
-			aseService.setSelectedRepository(null);
-		} else if (aseService.getSelectedSnippet() != null) {
-			aseService.setSelectedSnippet(null);
+		} else {
+			if (aseService.getSelectedRepository() != null) {
+				aseService.setSelectedRepository(null);
+			}
+			if (aseService.getSelectedSnippet() != null) {
+				aseService.setSelectedSnippet(null);
+			}
 		}
 	}
 	
