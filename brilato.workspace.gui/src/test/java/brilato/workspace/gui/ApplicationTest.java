@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The start: every command has a handler the platform makes, and the tool items follow the
- * perspective (job 22).
+ * perspective.
  */
 class ApplicationTest {
 

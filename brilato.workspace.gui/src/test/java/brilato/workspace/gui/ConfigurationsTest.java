@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.osgi.service.event.EventHandler;
 
 /**
- * Jobs 6-13: the configurations and attitudes views and their save, restore and remove commands,
+ * The configurations and attitudes views and their save, restore and remove commands,
  * each test for both kinds; then the rules they rest on.
  */
 class ConfigurationsTest {

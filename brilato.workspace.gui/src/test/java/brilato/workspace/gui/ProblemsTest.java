@@ -38,8 +38,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Problems (GDMPs) in the GDMP perspective: new, import, clone, remove and the problems view
- * (jobs 1-5), then the rules they rest on.
+ * Problems (GDMPs) in the GDMP perspective: new, import, clone, remove and the problems view,
+ * then the rules they rest on.
  */
 class ProblemsTest {
 

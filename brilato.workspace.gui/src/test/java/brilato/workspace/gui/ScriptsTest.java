@@ -42,9 +42,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The scripts of the ASE perspective (jobs 14-20): modules, functions and module bindings in the
+ * The scripts of the ASE perspective: modules, functions and module bindings in the
  * functions view, repositories and snippets in the snippets view, made, edited, removed and pasted
- * through the first commit's commands.
+ * through the workspace commands.
  */
 class ScriptsTest {
 

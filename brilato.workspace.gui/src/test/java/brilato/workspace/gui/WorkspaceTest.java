@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The workspace preferences dialog (job 21) and the workspace's rules. */
+/** The workspace preferences dialog and the workspace's rules. */
 class WorkspaceTest {
 
 	static final String GUI = "brilato.workspace.gui", MODE = "workspace.problems.view.mode",
