@@ -205,7 +205,7 @@ public class EditSnippet {
 		// When the handler cannot execute, false is returned without running it. Otherwise its
 		// result is unboxed, so it must be a Boolean.
 		return (this.handlerService.canExecute(command)) ?
-			((Boolean)this.handlerService.executeHandler(command)).booleanValue() : false;
+			(boolean) this.handlerService.executeHandler(command) : false;
 	}
 
 	/**
@@ -251,15 +251,15 @@ public class EditSnippet {
 		 * in the last call.
 		 */
 		boolean log = (this.lastCheckCanExecute != null) ?
-				this.lastCheckCanExecute.booleanValue() ^ can : true;
+				this.lastCheckCanExecute ^ can : true;
 
 		// Updated after the comparison above, so the next call compares against this result.
-		this.lastCheckCanExecute = Boolean.valueOf(can);
+		this.lastCheckCanExecute = can;
 
 		// Logs the first result and every change only: for results true, true, false, the first
 		// and third calls are logged.
 		if(log)
 			this.logger.info(this.messages.command_can_executed_result,
-					EditSnippet.ID, Boolean.valueOf(can));
+					EditSnippet.ID, can);
 	}
 }

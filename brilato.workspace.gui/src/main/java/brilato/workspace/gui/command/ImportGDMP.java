@@ -196,7 +196,7 @@ public class ImportGDMP {
 		// When the handler cannot execute, false is returned without running it. Otherwise its
 		// result is unboxed, so it must be a Boolean.
 		return (this.handlerService.canExecute(command)) ?
-			((Boolean)this.handlerService.executeHandler(command)).booleanValue() : false;
+			(boolean) this.handlerService.executeHandler(command) : false;
 	}
 
 	/**
@@ -225,15 +225,15 @@ public class ImportGDMP {
 		 * in the last call.
 		 */
 		boolean log = (this.lastCheckCanExecute != null) ?
-				this.lastCheckCanExecute.booleanValue() ^ can : true;
+				this.lastCheckCanExecute ^ can : true;
 
 		// Updated after the comparison above, so the next call compares against this result.
-		this.lastCheckCanExecute = Boolean.valueOf(can);
+		this.lastCheckCanExecute = can;
 
 		// Logs the first result and then only changes: false, false, true logs the first and third
 		// calls.
 		if(log)
 			this.logger.info(this.messages.command_can_executed_result,
-					ImportGDMP.ID, Boolean.valueOf(can));
+					ImportGDMP.ID, can);
 	}
 }

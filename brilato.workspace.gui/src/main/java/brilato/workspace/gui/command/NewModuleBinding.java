@@ -174,7 +174,7 @@ public class NewModuleBinding {
 		if (lastCheckCanExecute != null) {
 			// Logs only on the first check and when the result flips. For example, the sequence
 			// true, true, false logs the first and third checks.
-			log = lastCheckCanExecute.booleanValue() ^ canExecute;
+			log = lastCheckCanExecute ^ canExecute;
 		} else {
 			log = true;
 		}

@@ -162,7 +162,7 @@ public class NewRepository {
 		if (lastCheckCanExecute != null) {
 			// Logs only on the first check and when the result flips. For example, the sequence
 			// false, false, true logs the first and third checks.
-			log = lastCheckCanExecute.booleanValue() ^ canExecute;
+			log = lastCheckCanExecute ^ canExecute;
 		} else {
 			log = true;
 		}

@@ -100,13 +100,13 @@ public class RemoveAttitude {
 		boolean log;
 		// Logs only on the first check and when the result flips.
 		if (lastCheckCanExecute != null) {
-			log = lastCheckCanExecute.booleanValue() ^ canExecute;
+			log = lastCheckCanExecute ^ canExecute;
 		} else {
 			log = true;
 		}
 		lastCheckCanExecute = canExecute;
 		if (log) {
-			logger.info(messages.command_can_executed_result, ID, Boolean.valueOf(canExecute));
+			logger.info(messages.command_can_executed_result, ID, canExecute);
 		}
 	}
 

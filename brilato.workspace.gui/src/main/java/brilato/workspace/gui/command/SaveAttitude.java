@@ -181,11 +181,11 @@ public class SaveAttitude {
     private void tryToLogCanExecute(boolean can) {
         // Logs only on the first check or when the result flips (XOR of old and new), because
         // enablement is checked repeatedly.
-        boolean log = (lastCheckCanExecute != null) ? (lastCheckCanExecute.booleanValue() ^ can) : true;
+        boolean log = (lastCheckCanExecute != null) ? (lastCheckCanExecute ^ can) : true;
         lastCheckCanExecute = can;
 
         if (log) {
-            logger.info(messages.command_can_executed_result, ID, Boolean.valueOf(can));
+            logger.info(messages.command_can_executed_result, ID, can);
         }
     }
 

@@ -178,11 +178,11 @@ public class SaveConfiguration {
     private void tryToLogCanExecute(boolean can) {
         // Logs on the first check and afterwards only when the result changes (XOR), because
         // enablement is polled often.
-        boolean log = (lastCheckCanExecute != null) ? (lastCheckCanExecute.booleanValue() ^ can) : true;
+        boolean log = (lastCheckCanExecute != null) ? (lastCheckCanExecute ^ can) : true;
         lastCheckCanExecute = can;
 
         if (log) {
-            logger.info(messages.command_can_executed_result, ID, Boolean.valueOf(can));
+            logger.info(messages.command_can_executed_result, ID, can);
         }
     }
 
