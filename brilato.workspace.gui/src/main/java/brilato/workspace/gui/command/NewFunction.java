@@ -85,16 +85,16 @@ public class NewFunction {
 
 		// The file name is asked for only when a function was created. A null name therefore
 		// covers both dismissals, and function is never null below.
-		String name = (function != null) ? requestFile(function) : null;
+		String fileName = (function != null) ? requestFile(function) : null;
 
-		if(name != null) {
+		if(fileName != null) {
 
 			// The user's answer becomes the function's file name before it is written.
-			function.setFile(name);
+			function.setFile(fileName);
 
 			// The error dialog shows the file name, which may differ from the function name.
 			if(! executeNewFunctionCommand(function))
-				displaySaveErrorDialog(shell, name);
+				displaySaveErrorDialog(shell, fileName);
 		}
 	}
 
@@ -245,13 +245,13 @@ public class NewFunction {
 	 * to the disk.
 	 *
 	 * @param shell the command active shell.
-	 * @param name the name of the function that could not be saved.
+	 * @param fileName the file name of the function that could not be saved.
 	 */
-	private void displaySaveErrorDialog(Shell shell, String name) {
+	private void displaySaveErrorDialog(Shell shell, String fileName) {
 
 		String title = this.messages.new_function_fail,
 				message = MessageFormat.format(
-						this.messages.new_function_x_fail, name);
+						this.messages.new_function_x_fail, fileName);
 
 		MessageDialog.openError(shell, title, message);
 	}

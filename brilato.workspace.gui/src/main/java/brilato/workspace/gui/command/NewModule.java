@@ -85,16 +85,16 @@ public class NewModule {
 
 		// The file name is asked for only when a module was created. A null name therefore covers
 		// both dismissals, and module is never null below.
-		String name = (module != null) ? requestFile(module) : null;
+		String fileName = (module != null) ? requestFile(module) : null;
 
-		if(name != null) {
+		if(fileName != null) {
 
 			// The user's answer becomes the module's file name before it is written.
-			module.setFile(name);
+			module.setFile(fileName);
 
 			// The error dialog shows the file name, which may differ from the module name.
 			if(! executeNewModuleCommand(module))
-				displaySaveErrorDialog(shell, name);
+				displaySaveErrorDialog(shell, fileName);
 		}
 	}
 
@@ -225,13 +225,13 @@ public class NewModule {
 	 * to the disk.
 	 *
 	 * @param shell the command active shell.
-	 * @param name the name of the module that could not be saved.
+	 * @param fileName the file name of the module that could not be saved.
 	 */
-	private void displaySaveErrorDialog(Shell shell, String name) {
+	private void displaySaveErrorDialog(Shell shell, String fileName) {
 
 		String title = this.messages.new_module_fail,
 				message = MessageFormat.format(
-						this.messages.new_module_x_fail, name);
+						this.messages.new_module_x_fail, fileName);
 
 		MessageDialog.openError(shell, title, message);
 	}

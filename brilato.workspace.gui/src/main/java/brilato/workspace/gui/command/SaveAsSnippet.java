@@ -67,12 +67,12 @@ public class SaveAsSnippet {
 	    return;
 	// The file name is asked only after the snippet details were accepted. A null here means
 	// cancel or exception, and the snippet is dropped silently.
-	String name = this.requestFile(snippet);
-	if (name != null) {
+	String fileName = this.requestFile(snippet);
+	if (fileName != null) {
 	    // The file is set only once a name was chosen, just before saving.
-	    snippet.setFile(name);
+	    snippet.setFile(fileName);
 	    if (!this.executeNewSnippetCommand(snippet))
-		this.displaySaveErrorDialog(shell, name);
+		this.displaySaveErrorDialog(shell, fileName);
 	}
     }
     
@@ -181,11 +181,11 @@ public class SaveAsSnippet {
     /**
      * Error dialog to pop up when the new snippet command fails or cannot be executed.
      * @param shell The current shell
-     * @param name The name of the snippet
+     * @param fileName The file name of the snippet
      */
-    private void displaySaveErrorDialog(Shell shell, String name) {
+    private void displaySaveErrorDialog(Shell shell, String fileName) {
 	String title = this.messages.new_snippet_fail;
-	String message = MessageFormat.format(this.messages.new_snippet_x_fail, name);
+	String message = MessageFormat.format(this.messages.new_snippet_x_fail, fileName);
 	MessageDialog.openError(shell, title, message);
     }
     
