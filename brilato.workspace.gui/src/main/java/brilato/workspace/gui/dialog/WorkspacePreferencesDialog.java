@@ -251,11 +251,11 @@ public class WorkspacePreferencesDialog extends TitleAreaDialog {
 	}
 
 	private void hookListeners() {
-		hookWoorkspaceFolderListeners();
+		hookWorkspaceFolderListeners();
 		hookWorkspaceViewModeListeners();
 	}
 
-	private void hookWoorkspaceFolderListeners() {
+	private void hookWorkspaceFolderListeners() {
 		folderText.addModifyListener(e -> {
 			String folder = ((Text) e.getSource()).getText();
 			checkFolder(folder);
@@ -399,7 +399,6 @@ public class WorkspacePreferencesDialog extends TitleAreaDialog {
 		if (description.isEmpty()) {
 			controlDecoration.hide();
 		} else {
-			FieldDecorationRegistry.getDefault();
 			FieldDecoration fieldDecoration = FieldDecorationRegistry.getDefault().getFieldDecoration(decorationId);
 			controlDecoration.setImage(fieldDecoration.getImage());
 			controlDecoration.show();
@@ -418,9 +417,9 @@ public class WorkspacePreferencesDialog extends TitleAreaDialog {
 	private void analizeChanges() {
 		Stream<java.util.Map.Entry<String, Object>> stream = getChanges().entrySet().stream();
 		// Keys with no current value are never dropped.
-		stream = stream.filter(map -> getCurrentValues().containsKey(map.getKey()));
-		stream = stream.filter(map -> areEquals(map.getValue(), getCurrentValues().get(map.getKey())));
-		List<String> toRemove = stream.map(map -> map.getKey()).collect(Collectors.toList());
+		stream = stream.filter(entry -> getCurrentValues().containsKey(entry.getKey()));
+		stream = stream.filter(entry -> areEquals(entry.getValue(), getCurrentValues().get(entry.getKey())));
+		List<String> toRemove = stream.map(entry -> entry.getKey()).collect(Collectors.toList());
 
 		toRemove.forEach(getChanges()::remove);
 	}
@@ -428,14 +427,14 @@ public class WorkspacePreferencesDialog extends TitleAreaDialog {
 	/**
 	 * Null-safe equality: two nulls are equal, one null is not.
 	 */
-	private boolean areEquals(Object current, Object change) {
-		if (current == null && change == null)
+	private boolean areEquals(Object change, Object current) {
+		if (change == null && current == null)
 			return true;
 
-		if (current == null || change == null)
+		if (change == null || current == null)
 			return false;
 
-		return current.equals(change);
+		return change.equals(current);
 	}
 
 	/**
