@@ -139,17 +139,17 @@ public class WorkspaceAttitudesPart {
 
                 Attitude selectedAttitude = behaviorService.getAttitude();
 
-                String file = ((Attitude) element).getSimpleName();
+                String simpleName = ((Attitude) element).getSimpleName();
 
                 // Matched by simple name, not file, so every row with that simple name gets the
                 // marker.
-                if (selectedAttitude != null && file.equals(selectedAttitude.getSimpleName())
+                if (selectedAttitude != null && simpleName.equals(selectedAttitude.getSimpleName())
                         && workspaceService.selectedAttitudeHasChanges()) {
                     // An attitude "calm" with unsaved changes shows as "* calm".
-                    file = MessageFormat.format("* {0}", file);
+                    simpleName = MessageFormat.format("* {0}", simpleName);
                 }
 
-                return file;
+                return simpleName;
             }
         });
     }
@@ -199,8 +199,8 @@ public class WorkspaceAttitudesPart {
     /**
      * Identity is the file path; two nulls are equal, null and non-null differ.
      */
-    private boolean isDifferentAttitude(Attitude currentAtittude, Attitude newAttitude) {
-        String currentAttitudeFile = currentAtittude != null ? currentAtittude.getFile() : null;
+    private boolean isDifferentAttitude(Attitude currentAttitude, Attitude newAttitude) {
+        String currentAttitudeFile = currentAttitude != null ? currentAttitude.getFile() : null;
         String newAttitudeFile = newAttitude != null ? newAttitude.getFile() : null;
         return isDifferentAttitudeFile(currentAttitudeFile, newAttitudeFile);
     }

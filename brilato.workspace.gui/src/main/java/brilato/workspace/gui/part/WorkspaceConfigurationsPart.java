@@ -144,17 +144,17 @@ public class WorkspaceConfigurationsPart {
 				// workspace reports unsaved changes, its row reads e.g. "* base" instead of
 				// "base".
 				Configuration selectedConfiguration = consensusModelService.getConfiguration();
-				String file = ((Configuration) element).getSimpleName();
+				String simpleName = ((Configuration) element).getSimpleName();
 
 				if (selectedConfiguration != null) {
-					if (file.equals(selectedConfiguration.getSimpleName())) {
+					if (simpleName.equals(selectedConfiguration.getSimpleName())) {
 						if (workspaceService.selectedConfigurationHasChanges()) {
-							file = MessageFormat.format("* {0}", file);
+							simpleName = MessageFormat.format("* {0}", simpleName);
 						}
 					}
 				}
 
-				return file;
+				return simpleName;
 			}
 		});
 	}

@@ -65,34 +65,33 @@ public class WorkspaceFunctionsPart extends ScriptsPart {
 	protected Map<ICategory, List<Object>> getInput() {
 		Map<ICategory, List<Object>> input = new HashMap<>();
 
-		workspaceService.listWorkspaceModules().forEach(c -> {
-			String name = c.getName();
+		workspaceService.listWorkspaceModules().forEach(module -> {
+			String name = module.getName();
 			List<ModuleBinding> workspaceModuleBindings = workspaceService.listWorkspaceModuleBindings(name);
 			List<Object> moduleElements = asObjectsList(workspaceModuleBindings);
 
-			input.put(c, moduleElements);
+			input.put(module, moduleElements);
 		});
 
-		// Second pass appends functions after the bindings. input.get(c) relies on the first pass
+		// Second pass appends functions after the bindings. input.get(module) relies on the first pass
 		// having stored every module, so both listings must yield equal modules.
-		workspaceService.listWorkspaceModules().forEach(c -> {
-			String name = c.getName();
+		workspaceService.listWorkspaceModules().forEach(module -> {
+			String name = module.getName();
 			List<Function> workspaceFunctions = workspaceService.listWorkspaceFunctions(name);
 			List<Object> moduleElements = asObjectsList(workspaceFunctions);
 
-			input.get(c).addAll(moduleElements);
+			input.get(module).addAll(moduleElements);
 		});
 
 		// TreeMap orders categories by natural ordering, which requires ICategory elements to be
 		// mutually comparable.
-		Map<ICategory, List<Object>> treeMap = new TreeMap<>(input);
-		return treeMap;
+		return new TreeMap<>(input);
 	}
 
 	private static List<Object> asObjectsList(List<?> list) {
 		// sorted() needs comparable elements. Bindings and functions are sorted separately, never
 		// intermixed.
-		return list.stream().map(e -> (Object) e).sorted().collect(Collectors.toList());
+		return list.stream().sorted().collect(Collectors.toList());
 	}
 
 	@Inject

@@ -279,7 +279,7 @@ public class WorkspaceProblemsPart {
 		searchText.setMessage(messages.filter);
 		setGDMPSearchTextModifyListener();
 		setGDMPSearchTextSelectionListener();
-		setGDMPSerchTextFocusListener();
+		setGDMPSearchTextFocusListener();
 	}
 	
 	/**
@@ -315,7 +315,7 @@ public class WorkspaceProblemsPart {
 	/**
 	 * Method that sets the text widget focus listener in workspace problems view to set the focus on this part
 	 */
-	private void setGDMPSerchTextFocusListener() {
+	private void setGDMPSearchTextFocusListener() {
 		searchText.addFocusListener(new FocusAdapter() {
 			public void focusGained(FocusEvent e) {
 				// Remembers the last focused control so onFocus can restore it.
@@ -430,7 +430,7 @@ public class WorkspaceProblemsPart {
 						.findFirst()
 						.ifPresent(m -> {
 							// Get method accesibility
-							boolean accesible = m.isAccessible();
+							boolean accessible = m.isAccessible();
 							m.setAccessible(true);
 							try {
 								// Set itemHeight of this table refreshed due to behavior of MeasureItem event
@@ -439,7 +439,7 @@ public class WorkspaceProblemsPart {
 								// Drive along
 							}
 							// Set the method back to previous accesibility
-							m.setAccessible(accesible);
+							m.setAccessible(accessible);
 						});
 				}
 			});
@@ -474,7 +474,7 @@ public class WorkspaceProblemsPart {
 		IListProperty<List<GDMP>, GDMP> propertyList = Properties.selfList(GDMP.class);
 		// Later reloads mutate this observable list with clear/addAll instead of replacing the
 		// input, so the viewer stays attached to the same list.
-		observableList = (IObservableList<GDMP>) propertyList.observe(gdmps);
+		observableList = propertyList.observe(gdmps);
 		viewer.setInput(observableList);
 	}
 	
@@ -498,9 +498,8 @@ public class WorkspaceProblemsPart {
 		DataBindingContext dbc = new DataBindingContext();
 		IObservableValue<String> target = (IObservableValue<String>) WidgetProperties.text().observe(selectionLabel);
 		IViewerObservableValue<Object> selectedGDMP = ViewerProperties.singleSelection().observe(viewer);
-		@SuppressWarnings("unchecked")
-		IObservableValue<String> observableValue = (IObservableValue<String>) BeanProperties.value("file", String.class).observeDetail(selectedGDMP);
-		IConverter<String, String> convertToSimpleName = IConverter.create(String.class, String.class, file -> GDMP.getSimpleName((String) file));
+		IObservableValue<String> observableValue = BeanProperties.value("file", String.class).observeDetail(selectedGDMP);
+		IConverter<String, String> convertToSimpleName = IConverter.create(String.class, String.class, file -> GDMP.getSimpleName(file));
 		UpdateValueStrategy<String, String> updateStrategy = UpdateValueStrategy.create(convertToSimpleName);
 		dbc.bindValue(target, observableValue, null, updateStrategy);
 	}
@@ -522,7 +521,7 @@ public class WorkspaceProblemsPart {
 	 * Method that responds to workspace changed topic by reloading the viewer elements
 	 */
 	@Inject @Optional
-	private void subscribeTopicWorkspaceGDMPChanged(@UIEventTopic("WORKSPACE/CHANGED") Map<String, String> event) {
+	private void subscribeTopicWorkspaceChanged(@UIEventTopic("WORKSPACE/CHANGED") Map<String, String> event) {
 		reloadGDMP(false);
 	}
 	

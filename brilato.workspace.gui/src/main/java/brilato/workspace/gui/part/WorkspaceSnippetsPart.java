@@ -79,9 +79,7 @@ public class WorkspaceSnippetsPart extends ScriptsPart {
 	private static List<Object> asObjectsList(List<?> list) {
 		// sorted() uses natural ordering, so the elements must be mutually Comparable; otherwise a
 		// ClassCastException is thrown.
-		return list.stream().map(element -> {
-			return (Object) element;
-		}).sorted().collect(Collectors.toList());
+		return list.stream().sorted().collect(Collectors.toList());
 	}
 	
 	/**

@@ -26,10 +26,6 @@ import org.eclipse.wb.swt.ResourceManager;
  */
 public class GDMPColumnLabelProvider extends ColumnLabelProvider {
 
-  /**
-   * Images and the color map are static, so all instances share one copy, built lazily on first
-   * use.
-   */
   private static final String PLUGIN_ID = "brilato.workspace.gui"; //$NON-NLS-1$
 
   private static final String DIRTY_MARK = "*"; //$NON-NLS-1$
@@ -39,6 +35,10 @@ public class GDMPColumnLabelProvider extends ColumnLabelProvider {
   private static final int TOOL_TIP_DELAY = 1000;
   private static final int TOOL_TIP_TIME_DISPLAYED = 5000;
 
+  /**
+   * Images and the color map are static, so all instances share one copy, built lazily on first
+   * use.
+   */
   private static Image logo = null;
   private static Image nativeLogo = null;
   private static Image toolTipLogo = null;
