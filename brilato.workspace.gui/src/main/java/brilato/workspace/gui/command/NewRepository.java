@@ -150,8 +150,7 @@ public class NewRepository {
 
 	@CanExecute
 	public boolean canExecute(IWorkspaceService workspaceService) {
-		// Unlike the other creation commands, this one depends on nothing but a writable
-		// workspace.
+		// Depends on nothing but a writable workspace.
 		boolean result = workspaceService.writableWorkspace();
 		tryToLogCanExecute(result);
 		return result;

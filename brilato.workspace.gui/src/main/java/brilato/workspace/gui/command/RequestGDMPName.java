@@ -27,9 +27,6 @@ import org.eclipse.swt.widgets.Shell;
  * To rename a GDMP.
  */
 public class RequestGDMPName {
-  /**
-   * Returns the trimmed new name, or null when the dialog is cancelled.
-   */
   public static final String ID = "brilato.workspace.gui.command.request_gdmp_name";
   public static final String NAME_PARAMETER = "name";
   
@@ -57,6 +54,9 @@ public class RequestGDMPName {
     logger = loggerProvider.getClassLogger(getClass());
   }
   
+  /**
+   * Returns the trimmed new name, or null when the dialog is cancelled.
+   */
   @Execute
   public String execute(@Named(IServiceConstants.ACTIVE_SHELL) final Shell shell,
                         @Named(NAME_PARAMETER) final String name,

@@ -27,9 +27,6 @@ import org.eclipse.swt.widgets.Shell;
  * To rename a module.
  */
 public class RequestModuleFileName {
-  /**
-   * Returns the trimmed file name, or null when the dialog is cancelled.
-   */
   public static final String ID = "brilato.workspace.gui.command.request_module_file_name";
   public static final String FILE_PARAMETER = "file";
   public static final String NAME_PARAMETER = "name";
@@ -58,6 +55,9 @@ public class RequestModuleFileName {
     logger = loggerProvider.getClassLogger(getClass());
   }
   
+  /**
+   * Returns the trimmed file name, or null when the dialog is cancelled.
+   */
   @Execute
   public String execute(@Named(IServiceConstants.ACTIVE_SHELL) final Shell shell,
                         @Named(FILE_PARAMETER) final String file,

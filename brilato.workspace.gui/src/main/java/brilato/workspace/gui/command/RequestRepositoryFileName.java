@@ -23,7 +23,7 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Command to request a file name for an AseRepository of the workspace.
+ * Command to request a file name for a Repository of the workspace.
  * If the request is cancelled or closed, nothing will be done.
  * 
  */
@@ -61,7 +61,7 @@ public class RequestRepositoryFileName {
      * Creates and ask a file name
      * @param shell The current shell
      * @param file A initial suggestion for the file name
-     * @param name A initial suggestion for the repository name
+     * @param name The repository name, shown in the dialog message
      * @param workspaceService The workspace service
      * @return The chosen file name, null if no output
      */
@@ -76,7 +76,7 @@ public class RequestRepositoryFileName {
      * Displays and input dialog to request repository file name
      * @param shell The current shell
      * @param file A initial suggestion for the file name
-     * @param name A initial suggestion for the repository name
+     * @param name The repository name, shown in the dialog message
      * @param workspaceService The workspace service
      * @return The text inserted in the dialog, null if cancel
      */

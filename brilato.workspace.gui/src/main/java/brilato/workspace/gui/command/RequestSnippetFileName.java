@@ -23,7 +23,7 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Command to request a file name for an AseSnippet of the workspace.
+ * Command to request a file name for a Snippet of the workspace.
  * If the request is cancelled or closed, nothing will be done.
  * 
  */
@@ -60,7 +60,7 @@ public class RequestSnippetFileName {
      * Creates and ask a file name
      * @param shell The current shell
      * @param file A initial suggestion for the file name
-     * @param name A initial suggestion for the snippet name
+     * @param name The snippet name, shown in the dialog message
      * @param workspaceService The workspace service
      * @return The chosen file name, null if no output
      */
@@ -74,7 +74,7 @@ public class RequestSnippetFileName {
      * Displays and input dialog to request snippet file name
      * @param shell The current shell
      * @param file A initial suggestion for the file name
-     * @param name A initial suggestion for the snippet name
+     * @param name The snippet name, shown in the dialog message
      * @param workspaceService The workspace service
      * @return The text inserted in the dialog, null if cancel
      */
