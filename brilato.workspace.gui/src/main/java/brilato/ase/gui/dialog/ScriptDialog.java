@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Text;
  */
 public class ScriptDialog extends TitleAreaDialog {
 
-	/** Key of the name, in every category and script. */
+	/** Keys of the name, in every category and script, and of a script's text. */
 	private static final String NAME = "name", TEXT = "text";
 
 	private final Messages messages;
